@@ -1,0 +1,38 @@
+package vpn.free.southvpn.netvpn.org.ui
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBinding
+import listener.OnItemClickListener
+
+abstract class CommonRvAdapter<E, V: ViewBinding> : RecyclerView.Adapter<CommonRvHolder<V>>() {
+
+    // Setting the list refreshes the displayed range
+    open var items: List<E> = ArrayList()
+        set(value) {
+            // Notifies positions 0 until value.size, e.g. a list of 3 refreshes rows 0 to 2.
+            field = value
+            notifyItemRangeChanged(0, value.size)
+        }
+
+    var clickListener: OnItemClickListener? = null
+        private set
+
+    override fun onBindViewHolder(holder: CommonRvHolder<V>, position: Int) {
+        // Uses the holder's adapterPosition rather than the position argument, and passes it to
+        // bindItem as pos.
+        val itemIndex = holder.adapterPosition
+        val item = items[itemIndex]
+        // Unchecked cast; holds only if onCreateViewHolder builds the holder with a V binding.
+        bindItem(holder, itemIndex, holder.binding as V, item)
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    fun setOnItemClickListener(itemClickListener: OnItemClickListener) {
+        clickListener = itemClickListener
+    }
+
+    abstract fun bindItem(holder: CommonRvHolder<V>, pos: Int, binding: V, item: E)
+}
