@@ -7,9 +7,9 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import network.ApiRequest
-import network.Param
-import network.ResultCallback
+import api.ApiRequest
+import api.Param
+import api.ResultCallback
 import vpn.free.southvpn.netvpn.org.databinding.ActivityChangePasswordBinding
 import vpn.free.southvpn.netvpn.org.utils.SessionManager
 
@@ -115,7 +115,7 @@ class ChangePasswordActivity : SuperActivity(), ResultCallback {
      * The dialog is dismissed for every key, but only "change_password" saves the result as the
      * session and closes the page.
      */
-    override fun onSuccess(key: String, result: String) {
+    override fun onResult(key: String, result: String) {
         progressDialog()?.dismiss()
         when (key) {
             "change_password" -> {

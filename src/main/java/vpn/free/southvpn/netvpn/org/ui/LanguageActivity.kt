@@ -22,7 +22,7 @@ class LanguageActivity : SuperActivity() {
         setContentView(binding.root)
 
         binding.tvBack.setOnClickListener { onBackClick(it) }
-        binding.tvTitle.text = LanguageManager.getString("a1")
+        binding.tvTitle.text = LanguageManager.getText("a1")
 
         binding.rvLang.layoutManager = LinearLayoutManager(this)
         adapter = LanguageAdapter(this)
@@ -42,7 +42,7 @@ class LanguageActivity : SuperActivity() {
                 LanguageManager.persistLanguage(languageItem.code)
 
                 // Re-read after applyLanguage so the title shows in the newly chosen language.
-                binding.tvTitle.text = LanguageManager.getString("a1")
+                binding.tvTitle.text = LanguageManager.getText("a1")
 
             }
         })

@@ -84,7 +84,7 @@ class MainActivity : AbsMainConnect() , ResultCallback {
         }
     }
 
-    private fun refreshTexts(){
+    fun refreshTexts(){
         binding.layoutHome.tvState.setText(LanguageManager.getText("a7"))
         binding.layoutHome.tvModePart.setText(LanguageManager.getText("a11"))
         binding.layoutHome.tvModeGlobal.setText(LanguageManager.getText("a12"))

@@ -28,7 +28,7 @@ import vpn.free.southvpn.netvpn.org.config.NetworkConfig
 import vpn.free.southvpn.netvpn.org.model.Api
 import vpn.free.southvpn.netvpn.org.model.ConnectConfig
 import vpn.free.southvpn.netvpn.org.model.Goods
-import vpn.free.southvpn.netvpn.org.model.Line
+import vpn.free.southvpn.netvpn.org.model.LineBean
 import vpn.free.southvpn.netvpn.org.model.Locale
 import vpn.free.southvpn.netvpn.org.model.Order
 import vpn.free.southvpn.netvpn.org.model.OrderCheck
@@ -59,7 +59,7 @@ interface ApiService {
     suspend fun lineList(
         @Url url: String = NetworkConfig.LINE_LIST,
         @Body request: LinesRequest
-    ): Response<ApiResponse<List<Line>>>
+    ): Response<ApiResponse<List<LineBean>>>
 
     @POST
     suspend fun receive(

@@ -1,0 +1,3 @@
+package api
+
+class Param(val key: String, val value: String)

@@ -1,0 +1,6 @@
+package promo
+
+class BannerItem {
+    var imageUrl: String? = null
+    var linkUrl: String? = null
+}
