@@ -17,7 +17,7 @@ object SessionManager {
     // A login, register or password change answer: its fields go over the saved user's.
     fun save(context: Context, result: String) {
         val user = gson.toJsonTree(currentUser() ?: User()).asJsonObject
-        RetrofitClient.data(result).asJsonObject.entrySet().forEach { user.add(it.key, it.value) }
+        RetrofitClient.data(result)!!.asJsonObject.entrySet().forEach { user.add(it.key, it.value) }
         Preferences.put("key_user", user.toString())
     }
 

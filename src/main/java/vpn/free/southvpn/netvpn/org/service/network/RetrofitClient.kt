@@ -20,7 +20,7 @@ object RetrofitClient {
         .build()
 
     // The "data" of an answer's JSON text, as such or as the given type.
-    fun data(result: String): JsonElement = JsonParser.parseString(result).asJsonObject.get("data")
+    fun data(result: String): JsonElement? = JsonParser.parseString(result).asJsonObject.get("data")
 
     fun <T> data(result: String, type: Class<T>): T? = gson.fromJson(data(result), type)
 
