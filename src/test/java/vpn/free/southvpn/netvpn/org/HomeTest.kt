@@ -1,0 +1,177 @@
+package vpn.free.southvpn.netvpn.org
+
+import android.app.AlertDialog
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.core.view.isVisible
+import api.Param
+import com.tencent.mmkv.MMKV
+import com.youth.banner.Banner
+import config.ConfigBuilder
+import core.VpnController
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import promo.BannerItem
+import vpn.free.southvpn.netvpn.org.TestSupport.call
+import vpn.free.southvpn.netvpn.org.TestSupport.click
+import vpn.free.southvpn.netvpn.org.TestSupport.clickRow
+import vpn.free.southvpn.netvpn.org.TestSupport.start
+import vpn.free.southvpn.netvpn.org.TestSupport.started
+import vpn.free.southvpn.netvpn.org.TestSupport.text
+import vpn.free.southvpn.netvpn.org.TestSupport.view
+import vpn.free.southvpn.netvpn.org.TestSupport.waitUntil
+import vpn.free.southvpn.netvpn.org.model.LineBean
+import vpn.free.southvpn.netvpn.org.ui.AppActivity
+import vpn.free.southvpn.netvpn.org.ui.LineActivity
+import vpn.free.southvpn.netvpn.org.ui.MainActivity
+import vpn.free.southvpn.netvpn.org.ui.WebViewActivity
+import vpn.free.southvpn.netvpn.org.utils.LanguageManager
+import vpn.free.southvpn.netvpn.org.utils.SessionManager
+import java.time.Duration
+
+// Jobs 3 to 8 and 12: MainActivity's home and my tabs, against the stub and the engine stand-in.
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @Before
+    fun setUp() {
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    private fun main(vararg login: Param): MainActivity {
+        TestSupport.login(*login)
+        return start(MainActivity::class.java).also { waitUntil { !it.loadingDialog()!!.isShowing } }
+    }
+
+    private fun MainActivity.image(vararg ids: Int) = shadowOf(view<View>(*ids).background).createdFromResId
+
+    private fun confirm() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun accountShowsAndTheCountdownEndStopsTheTunnel() {
+        val main = main()
+        val user = SessionManager.currentUser()!!
+        assertEquals(user.username, main.text(R.id.layoutMy, R.id.tvUser))
+        assertEquals(user.expire, main.text(R.id.layoutMy, R.id.tvTime))
+        assert(main.text(R.id.layoutHome, R.id.tvTipTime).startsWith("00:59:"))
+        VpnController.getInstance().connect("{}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        assertEquals(3, VpnController.getInstance().status)
+        assertEquals(LanguageManager.getText("b17"), main.text(R.id.layoutHome, R.id.tvTipTime))
+    }
+
+    @Test
+    fun chosenLineConnectsAndASecondTapStops() {
+        val main = main(Param("username", "demo"), Param("password", "123456"))
+        assertFalse(main.view<View>(R.id.layoutHome, R.id.tvTipTime).isVisible)
+        main.click(R.id.layoutHome, R.id.ivConn)
+        assertEquals(LineActivity::class.java.name, main.started().component!!.className)
+        val lines = start(LineActivity::class.java)
+        lines.clickRow(1, R.id.rvLang)
+        assert(lines.isFinishing)
+
+        main.click(R.id.layoutHome, R.id.ivConn)
+        waitUntil { main.image(R.id.layoutHome, R.id.ivConn) == R.mipmap.btn_fb }
+        assertEquals("日本 01", main.text(R.id.layoutHome, R.id.tvSelectLine))
+        val config = JSONObject(VpnController.getInstance().config)
+        assertEquals("jp1.example.net", config.getString("server"))
+        assertEquals(8443, config.getInt("port"))
+        assertEquals(SessionManager.currentUser()!!.appKey, config.getString("key"))
+        main.click(R.id.layoutHome, R.id.ivConn)
+        waitUntil { main.image(R.id.layoutHome, R.id.ivConn) == R.mipmap.btn_home }
+    }
+
+    @Test
+    fun withNoTimeLeftOnlyAFreeLineConnects() {
+        val main = main(Param("username", "expired"), Param("password", "123456"))
+        MMKV.defaultMMKV().encode("pref_select_line", LineBean("192.0.2.21", "jp1.example.net", "8443", "日本 01", "jp", 2))
+        main.click(R.id.layoutHome, R.id.ivConn)
+        waitUntil { main.view<View>(R.id.layoutBuy).isVisible }
+        assertEquals(LanguageManager.getText("b28"), ShadowToast.getTextOfLatestToast())
+        assertEquals(3, VpnController.getInstance().status)
+
+        MMKV.defaultMMKV().encode("pref_select_line", LineBean("192.0.2.11", "us1.example.net", "443", "美国 01", "us", 1))
+        main.click(R.id.layoutHome, R.id.ivConn)
+        waitUntil { VpnController.getInstance().status == 2 }
+        VpnController.getInstance().stop()
+    }
+
+    @Test
+    fun routingModesAreKeptAndStopTheTunnelFirst() {
+        val main = main()
+        main.click(R.id.layoutHome, R.id.tvModePart)
+        assertEquals("2", MMKV.defaultMMKV().decodeString("pref_routing_mode"))
+        assertFalse(VpnController.getInstance().isGlobalMode)
+        assertEquals(R.drawable.bg_sj, main.image(R.id.layoutHome, R.id.tvModePart))
+
+        VpnController.getInstance().connect("{}")
+        main.click(R.id.layoutHome, R.id.tvModeGlobal)
+        assertEquals("2", MMKV.defaultMMKV().decodeString("pref_routing_mode"))
+        confirm()
+        waitUntil { MMKV.defaultMMKV().decodeString("pref_routing_mode") == "1" }
+        assertEquals(3, VpnController.getInstance().status)
+
+        main.click(R.id.layoutHome, R.id.tvModeApp)
+        assertEquals(AppActivity::class.java.name, main.started().component!!.className)
+        val app = ApplicationInfo().apply { packageName = "org.example.browser" }
+        shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = app })
+        start(AppActivity::class.java).clickRow(0, R.id.rvLang)
+        assertEquals(setOf(app.packageName), MMKV.defaultMMKV().decodeStringSet("pref_allowed_apps"))
+        assertEquals(app.packageName, JSONObject(ConfigBuilder().build("h", 1, "k", 0, 3)!!).getJSONArray("apps")[0])
+    }
+
+    @Test
+    fun freeTimeIsTakenOnce() {
+        val main = main()
+        val before = SessionManager.currentUser()!!.remainingSeconds!!
+        main.click(R.id.layoutHome, R.id.tvReceive)
+        waitUntil { ShadowToast.getTextOfLatestToast() == LanguageManager.getText("b29") }
+        assert(SessionManager.currentUser()!!.remainingSeconds!! > before + 7000)
+        assertFalse(main.view<View>(R.id.layoutMy, R.id.tvReceive).isEnabled)
+        assertEquals(LanguageManager.getText("a8"), main.text(R.id.layoutHome, R.id.tvReceive))
+        main.click(R.id.layoutMy, R.id.tvReceive)
+        assertEquals(LanguageManager.getText("b23"), ShadowToast.getTextOfLatestToast())
+        assertEquals("405 已经领取过了", call("receive"))
+    }
+
+    @Test
+    fun promotionFillsBannerNoticeAndShare() {
+        val main = main()
+        waitUntil { main.view<View>(R.id.layoutMy, R.id.flShare).isVisible }
+        val banner = main.view<Banner<BannerItem, *>>(R.id.layoutHome, R.id.adBanner)
+        assertEquals(2, banner.realCount)
+        val images = (0..1).map { (banner.adapter.getRealData(it) as BannerItem).imageUrl }
+        assert(TestSupport.server.url + "img/banner1.png" in images)
+        assertEquals("新用户注册即送免费时长", main.text(R.id.layoutHome, R.id.noticeView))
+        main.click(R.id.layoutHome, R.id.flNotice)
+        assertEquals("https://example.com/news/1", main.started().getStringExtra("url"))
+    }
+
+    @Test
+    fun webPagesOpenWithTitleAndLink() {
+        val main = main()
+        SessionManager.saveServer(call("connect_config"))
+        main.click(R.id.layoutMy, R.id.tvKf)
+        assertEquals(TestSupport.server.url + "service", main.started().getStringExtra("url"))
+        main.click(R.id.layoutMy, R.id.tvHelp)
+        val help = main.started()
+        val url = TestSupport.server.url + "help?app=southvpn&user=" + SessionManager.currentUser()!!.token
+        assertEquals(url, help.getStringExtra("url"))
+        val page = start(WebViewActivity::class.java, help)
+        assertEquals(LanguageManager.getText("a5"), page.text(R.id.tvTitle))
+        assertEquals(url, shadowOf(page.view<WebView>(R.id.webView)).lastLoadedUrl)
+        page.click(R.id.tvBack)
+        assert(page.isFinishing)
+    }
+}
