@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.User
-import vpn.free.southvpn.netvpn.org.TestSupport.call
 import vpn.free.southvpn.netvpn.org.service.network.RetrofitClient
 import vpn.free.southvpn.netvpn.org.util.RC4Util
 

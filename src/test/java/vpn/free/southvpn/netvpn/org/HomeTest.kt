@@ -1,6 +1,5 @@
 package vpn.free.southvpn.netvpn.org
 
-import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -20,23 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import promo.BannerItem
-import vpn.free.southvpn.netvpn.org.TestSupport.call
-import vpn.free.southvpn.netvpn.org.TestSupport.click
-import vpn.free.southvpn.netvpn.org.TestSupport.clickRow
-import vpn.free.southvpn.netvpn.org.TestSupport.start
-import vpn.free.southvpn.netvpn.org.TestSupport.started
-import vpn.free.southvpn.netvpn.org.TestSupport.text
-import vpn.free.southvpn.netvpn.org.TestSupport.view
-import vpn.free.southvpn.netvpn.org.TestSupport.waitUntil
 import vpn.free.southvpn.netvpn.org.model.LineBean
-import vpn.free.southvpn.netvpn.org.ui.AppActivity
-import vpn.free.southvpn.netvpn.org.ui.LineActivity
-import vpn.free.southvpn.netvpn.org.ui.MainActivity
-import vpn.free.southvpn.netvpn.org.ui.WebViewActivity
+import vpn.free.southvpn.netvpn.org.ui.*
 import vpn.free.southvpn.netvpn.org.utils.LanguageManager
 import vpn.free.southvpn.netvpn.org.utils.SessionManager
 import java.time.Duration
@@ -49,18 +36,11 @@ class HomeTest {
         ShadowVpnService.setPrepareResult(null)
     }
 
-    private fun main(vararg login: Param): MainActivity {
-        TestSupport.login(*login)
-        return start(MainActivity::class.java).also { waitUntil { !it.loadingDialog()!!.isShowing } }
-    }
-
     private fun MainActivity.image(vararg ids: Int) = shadowOf(view<View>(*ids).background).createdFromResId
-
-    private fun confirm() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     @Test
     fun accountShowsAndTheCountdownEndStopsTheTunnel() {
-        val main = main()
+        val main = home()
         val user = SessionManager.currentUser()!!
         assertEquals(user.username, main.text(R.id.layoutMy, R.id.tvUser))
         assertEquals(user.expire, main.text(R.id.layoutMy, R.id.tvTime))
@@ -73,10 +53,10 @@ class HomeTest {
 
     @Test
     fun chosenLineConnectsAndASecondTapStops() {
-        val main = main(Param("username", "demo"), Param("password", "123456"))
+        val main = home(Param("username", "demo"), Param("password", "123456"))
         assertFalse(main.view<View>(R.id.layoutHome, R.id.tvTipTime).isVisible)
         main.click(R.id.layoutHome, R.id.ivConn)
-        assertEquals(LineActivity::class.java.name, main.started().component!!.className)
+        main.opened(LineActivity::class.java)
         val lines = start(LineActivity::class.java)
         lines.clickRow(1, R.id.rvLang)
         assert(lines.isFinishing)
@@ -94,7 +74,7 @@ class HomeTest {
 
     @Test
     fun withNoTimeLeftOnlyAFreeLineConnects() {
-        val main = main(Param("username", "expired"), Param("password", "123456"))
+        val main = home(Param("username", "expired"), Param("password", "123456"))
         MMKV.defaultMMKV().encode("pref_select_line", LineBean("192.0.2.21", "jp1.example.net", "8443", "日本 01", "jp", 2))
         main.click(R.id.layoutHome, R.id.ivConn)
         waitUntil { main.view<View>(R.id.layoutBuy).isVisible }
@@ -109,7 +89,7 @@ class HomeTest {
 
     @Test
     fun routingModesAreKeptAndStopTheTunnelFirst() {
-        val main = main()
+        val main = home()
         main.click(R.id.layoutHome, R.id.tvModePart)
         assertEquals("2", MMKV.defaultMMKV().decodeString("pref_routing_mode"))
         assertFalse(VpnController.getInstance().isGlobalMode)
@@ -123,7 +103,7 @@ class HomeTest {
         assertEquals(3, VpnController.getInstance().status)
 
         main.click(R.id.layoutHome, R.id.tvModeApp)
-        assertEquals(AppActivity::class.java.name, main.started().component!!.className)
+        main.opened(AppActivity::class.java)
         val app = ApplicationInfo().apply { packageName = "org.example.browser" }
         shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = app.packageName; applicationInfo = app })
         start(AppActivity::class.java).clickRow(0, R.id.rvLang)
@@ -133,7 +113,7 @@ class HomeTest {
 
     @Test
     fun freeTimeIsTakenOnce() {
-        val main = main()
+        val main = home()
         val before = SessionManager.currentUser()!!.remainingSeconds!!
         main.click(R.id.layoutHome, R.id.tvReceive)
         waitUntil { ShadowToast.getTextOfLatestToast() == LanguageManager.getText("b29") }
@@ -147,12 +127,12 @@ class HomeTest {
 
     @Test
     fun promotionFillsBannerNoticeAndShare() {
-        val main = main()
+        val main = home()
         waitUntil { main.view<View>(R.id.layoutMy, R.id.flShare).isVisible }
         val banner = main.view<Banner<BannerItem, *>>(R.id.layoutHome, R.id.adBanner)
         assertEquals(2, banner.realCount)
         val images = (0..1).map { (banner.adapter.getRealData(it) as BannerItem).imageUrl }
-        assert(TestSupport.server.url + "img/banner1.png" in images)
+        assert(server.url + "img/banner1.png" in images)
         assertEquals("新用户注册即送免费时长", main.text(R.id.layoutHome, R.id.noticeView))
         main.click(R.id.layoutHome, R.id.flNotice)
         assertEquals("https://example.com/news/1", main.started().getStringExtra("url"))
@@ -160,13 +140,13 @@ class HomeTest {
 
     @Test
     fun webPagesOpenWithTitleAndLink() {
-        val main = main()
+        val main = home()
         SessionManager.saveServer(call("connect_config"))
         main.click(R.id.layoutMy, R.id.tvKf)
-        assertEquals(TestSupport.server.url + "service", main.started().getStringExtra("url"))
+        assertEquals(server.url + "service", main.started().getStringExtra("url"))
         main.click(R.id.layoutMy, R.id.tvHelp)
         val help = main.started()
-        val url = TestSupport.server.url + "help?app=southvpn&user=" + SessionManager.currentUser()!!.token
+        val url = server.url + "help?app=southvpn&user=" + SessionManager.currentUser()!!.token
         assertEquals(url, help.getStringExtra("url"))
         val page = start(WebViewActivity::class.java, help)
         assertEquals(LanguageManager.getText("a5"), page.text(R.id.tvTitle))

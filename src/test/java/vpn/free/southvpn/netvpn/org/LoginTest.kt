@@ -17,16 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.User
-import vpn.free.southvpn.netvpn.org.TestSupport.call
-import vpn.free.southvpn.netvpn.org.TestSupport.click
-import vpn.free.southvpn.netvpn.org.TestSupport.start
-import vpn.free.southvpn.netvpn.org.TestSupport.started
-import vpn.free.southvpn.netvpn.org.TestSupport.view
-import vpn.free.southvpn.netvpn.org.TestSupport.waitUntil
 import vpn.free.southvpn.netvpn.org.service.network.RetrofitClient
-import vpn.free.southvpn.netvpn.org.ui.LoginActivity
-import vpn.free.southvpn.netvpn.org.ui.MainActivity
-import vpn.free.southvpn.netvpn.org.ui.RegisterActivity
+import vpn.free.southvpn.netvpn.org.ui.*
 import vpn.free.southvpn.netvpn.org.utils.LanguageManager
 import vpn.free.southvpn.netvpn.org.utils.SessionManager
 
@@ -34,7 +26,7 @@ import vpn.free.southvpn.netvpn.org.utils.SessionManager
 class LoginTest {
     @Before
     fun setUp() {
-        TestSupport.pointAtStub()
+        pointAtStub()
     }
 
     private fun form() = start(LoginActivity::class.java).also { waitUntil { it.view<View>(R.id.llForm).isVisible } }
@@ -53,7 +45,7 @@ class LoginTest {
             println(field.text.ifEmpty { field.hint })
         }
         assertEquals(listOf("zh", "en"), LanguageManager.languages.map { it.code })
-        assertEquals(TestSupport.server.url + "service", SessionManager.currentServer()!!.service)
+        assertEquals(server.url + "service", SessionManager.currentServer()!!.service)
 
         activity.fill("demo", "")
         activity.click(R.id.tvLogin)
@@ -70,7 +62,7 @@ class LoginTest {
         activity.fill("demo", "123456")
         activity.click(R.id.tvLogin)
         waitUntil { activity.isFinishing }
-        assertEquals(MainActivity::class.java.name, activity.started().component!!.className)
+        activity.opened(MainActivity::class.java)
         assertEquals("demo", SessionManager.currentUser()!!.username)
 
         val restart = start(LoginActivity::class.java)
@@ -90,7 +82,7 @@ class LoginTest {
 
         val main = start(MainActivity::class.java)
         main.click(R.id.layoutMy, R.id.tvToReg)
-        assertEquals(RegisterActivity::class.java.name, main.started().component!!.className)
+        main.opened(RegisterActivity::class.java)
         val register = start(RegisterActivity::class.java)
         val name = "user" + System.nanoTime()
         register.view<EditText>(R.id.etAccount).setText(name)
@@ -117,6 +109,6 @@ class LoginTest {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { activity.view<View>(R.id.llForm).isVisible }
-        assertEquals(TestSupport.server.url + "download/app.apk", activity.started().dataString)
+        assertEquals(server.url + "download/app.apk", activity.started().dataString)
     }
 }
