@@ -17,7 +17,7 @@ import vpn.free.southvpn.netvpn.org.utils.SessionManager
  */
 class ApiRequest(
     private val key: String,
-    private val context: Context,
+    context: Context,
     private val callback: ResultCallback,
     private vararg val params: Param
 ) {

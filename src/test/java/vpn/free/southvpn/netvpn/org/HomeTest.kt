@@ -1,5 +1,7 @@
 package vpn.free.southvpn.netvpn.org
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -70,6 +72,15 @@ class HomeTest {
         assertEquals(SessionManager.currentUser()!!.appKey, config.getString("key"))
         main.click(R.id.layoutHome, R.id.ivConn)
         waitUntil { main.image(R.id.layoutHome, R.id.ivConn) == R.mipmap.btn_home }
+
+        // a refused VPN permission resets the button
+        ShadowVpnService.setPrepareResult(Intent())
+        main.click(R.id.layoutHome, R.id.ivConn)
+        waitUntil { !main.loadingDialog()!!.isShowing }
+        assertEquals(R.mipmap.conning, main.image(R.id.layoutHome, R.id.ivConn))
+        shadowOf(main).receiveResult(main.started(), Activity.RESULT_CANCELED, null)
+        assertEquals(R.mipmap.btn_home, main.image(R.id.layoutHome, R.id.ivConn))
+        assertEquals(3, VpnController.getInstance().status)
     }
 
     @Test
