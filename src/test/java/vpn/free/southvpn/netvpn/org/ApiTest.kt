@@ -23,5 +23,7 @@ class ApiTest {
         val answer = call("login", Param("username", "demo"), Param("password", "123456"))
         assertEquals("demo", RetrofitClient.data(answer, User::class.java)!!.username)
         assertEquals("402 账号或密码错误", call("login", Param("username", "demo"), Param("password", "wrong")))
+        // an answer that is not the API's keeps its status
+        assertEquals("404 Not Found", call("login", base = server.url + "none/"))
     }
 }

@@ -95,6 +95,9 @@ class HomeTest {
         MMKV.defaultMMKV().encode("pref_select_line", LineBean("192.0.2.11", "us1.example.net", "443", "美国 01", "us", 1))
         main.click(R.id.layoutHome, R.id.ivConn)
         waitUntil { VpnController.getInstance().status == 2 }
+        // a refresh with no time left keeps the free line up
+        main.refreshTexts()
+        assertEquals(2, VpnController.getInstance().status)
         VpnController.getInstance().stop()
     }
 

@@ -24,7 +24,7 @@ import vpn.free.southvpn.netvpn.org.utils.SessionManager
 // One stub server for the test run; each test points the app's base URL at it.
 val server: ApiStubServer by lazy { ApiStubServer().start() }
 
-fun pointAtStub() = Preferences.put("key_api_urls", server.url)
+fun pointAtStub(url: String = server.url) = Preferences.put("key_api_urls", url)
 
 // Runs the main looper until the condition holds: the answers arrive from other threads.
 fun waitUntil(condition: () -> Boolean) {
@@ -37,8 +37,8 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 // One request as the app sends it: the answer's JSON text, or "code message" for an error.
-fun call(key: String, vararg params: Param): String {
-    pointAtStub()
+fun call(key: String, vararg params: Param, base: String = server.url): String {
+    pointAtStub(base)
     var answer: String? = null
     ApiRequest(key, RuntimeEnvironment.getApplication(), object : ResultCallback {
         override fun onResult(key: String, result: String) {

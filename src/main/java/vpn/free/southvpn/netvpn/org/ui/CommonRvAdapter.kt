@@ -6,12 +6,11 @@ import listener.OnItemClickListener
 
 abstract class CommonRvAdapter<E, V: ViewBinding> : RecyclerView.Adapter<CommonRvHolder<V>>() {
 
-    // Setting the list refreshes the displayed range
+    // Setting the list redraws every row, as the new list may be longer or shorter
     open var items: List<E> = ArrayList()
         set(value) {
-            // Notifies positions 0 until value.size, e.g. a list of 3 refreshes rows 0 to 2.
             field = value
-            notifyItemRangeChanged(0, value.size)
+            notifyDataSetChanged()
         }
 
     var clickListener: OnItemClickListener? = null

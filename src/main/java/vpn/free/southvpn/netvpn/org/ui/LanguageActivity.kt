@@ -60,7 +60,7 @@ class LanguageActivity : SuperActivity() {
             dataList.add(LanguageManager.languages[i])
         }
 
-        // Assigned once after the loop; the setter notifies rows 0 until dataList.size.
+        // Assigned once after the loop; the setter redraws every row.
         adapter!!.items = dataList
     }
 

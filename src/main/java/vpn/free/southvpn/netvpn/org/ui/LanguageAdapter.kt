@@ -27,7 +27,7 @@ class LanguageAdapter(private val context: LanguageActivity) : CommonRvAdapter<L
     ) {
 
         // Codes are lower-cased for the asset name, e.g. "EN" loads flag/en.png.
-        binding.ivFlag.background = loadFlag(bean.code.lowercase(Locale.getDefault()))
+        binding.ivFlag.background = loadFlag(bean.code.lowercase(Locale.ROOT))
         binding.tvLanguage.text = bean.label
 
         // position is captured at bind time and used as-is when the row is clicked.
@@ -62,7 +62,7 @@ class LanguageAdapter(private val context: LanguageActivity) : CommonRvAdapter<L
     fun loadFlag(language: String): Drawable? {
         // assets.open throws IOException when no flag file exists for the code.
         val inputStream = context.assets.open("flag/$language.png")
-        val drawable = BitmapFactory.decodeStream(inputStream)
+        val drawable = inputStream.use { BitmapFactory.decodeStream(it) }
         return BitmapDrawable(context.resources, drawable)
     }
 }

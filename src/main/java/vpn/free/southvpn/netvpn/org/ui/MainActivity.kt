@@ -144,7 +144,7 @@ class MainActivity : AbsMainConnect() , ResultCallback {
         }
         // The product is taken as Long so large second counts do not overflow Int; 90061 s becomes
         // 90061000 ms. A missing user or count gives 0, and Android's CountDownTimer then calls
-        // onFinish at once, which stops a connected tunnel.
+        // onFinish at once, which stops a connected tunnel unless its line is level 1.
         startCountdown((user?.remainingSeconds ?: 0) * 1000L)
         updateSelectedLine(selectedLine())
     }
@@ -214,12 +214,12 @@ class MainActivity : AbsMainConnect() , ResultCallback {
     }
 
     override fun onError(key: String, error: String, errorCode: Int) {
-        // Re-enables the connect button so the user can try again; errors for "promotion" are
+        // Resets the connect button so the user can try again; errors for "promotion" are
         // ignored.
         if(key.equals("user_info")){
             loadingDialog()?.dismiss()
             showToast(this, LanguageManager.getText("b30"))
-            binding.layoutHome.ivConn.setEnabled(true)
+            resetConnectUi()
         }
         if(key.equals("receive")){
             loadingDialog()?.dismiss()
@@ -357,9 +357,9 @@ class MainActivity : AbsMainConnect() , ResultCallback {
             }
 
             // The tunnel is stopped only if status is 2, the same state in which a tap on the
-            // connect button stops it.
+            // connect button stops it, and not on a level-1 line, which needs no time left.
             override fun onFinish() {
-                if(VpnController.getInstance().status== 2){
+                if(VpnController.getInstance().status== 2 && selectedLine()?.level!=1){
                     VpnController.getInstance().stop()
                 }
                 binding.layoutHome.tvTipTime.visibility = View.VISIBLE
@@ -462,9 +462,11 @@ class MainActivity : AbsMainConnect() , ResultCallback {
             if (running) {
                 // The TimerTask runs on a background thread, so the view changes are posted to the
                 // UI thread; the switch to the connected image happens 150 ms after running turns
-                // true.
-                Timer().schedule(object : TimerTask() {
+                // true. The timer is cancelled once it has run, which ends its thread.
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         runOnUiThread {
                             binding.layoutHome.ivConn.setBackgroundResource(R.mipmap.btn_fb)
                             binding.layoutHome.tvState.visibility = View.GONE

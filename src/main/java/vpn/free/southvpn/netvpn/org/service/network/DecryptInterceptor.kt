@@ -33,6 +33,8 @@ class DecryptInterceptor : Interceptor {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            // string() has used up the body, so it goes on unchanged as a new one.
+            return response.newBuilder().body(bodyString.toResponseBody(responseBody.contentType())).build()
         }
 
         return response
