@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager
 
 import com.bumptech.glide.Glide
 import com.youth.banner.adapter.BannerImageAdapter
+import com.youth.banner.config.IndicatorConfig
 import com.youth.banner.holder.BannerImageHolder
 import com.youth.banner.indicator.CircleIndicator
 import com.youth.banner.listener.OnBannerListener
@@ -62,9 +63,8 @@ class MainActivity : AbsMainConnect() , ResultCallback {
         // toInt relies on.
         val mode = mmkv().decodeString("pref_routing_mode") ?: "1"
         val line = mmkv().decodeParcelable("pref_select_line", LineBean::class.java, LineBean())
-        val builder = ConfigBuilder()
         // The saved line must carry a port; a null port throws, as does a null result from build.
-        val vpnConfig = builder.build(line?.host, line?.port!!.toInt(), SessionManager.currentUser()?.appKey, 0, mode.toInt())!!
+        val vpnConfig = ConfigBuilder().build(line?.host, line?.port!!.toInt(), SessionManager.currentUser()?.appKey, 0, mode.toInt())!!
         // The connect runs in a coroutine outside the activity's lifecycle, so it is not cancelled
         // when the activity is destroyed.
         GlobalScope.launch {
@@ -230,8 +230,7 @@ class MainActivity : AbsMainConnect() , ResultCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
-        var root = binding.root
-        setContentView(root)
+        setContentView(binding.root)
         VpnController.getInstance().register(this)
         VpnController.getInstance().setStatusListener { status: Int ->
             when(status) {
@@ -249,7 +248,7 @@ class MainActivity : AbsMainConnect() , ResultCallback {
 
         var mode = mmkv().decodeString("pref_routing_mode")
         if (mode == null) mode = "1"
-        viewModel().routingMode.value = mode!!
+        viewModel().routingMode.value = mode
         binding.tvTabHome.isSelected=true
         bindClickListeners()
         setupBanner()
@@ -314,15 +313,13 @@ class MainActivity : AbsMainConnect() , ResultCallback {
     }
 
     fun loadPromotion(){
-        val promotionRequest = ApiRequest("promotion", this, this)
-        promotionRequest.execute(this)
+        ApiRequest("promotion", this, this).execute(this)
     }
 
     fun loadUserInfo(){
         loadingDialog()?.setMessage(LanguageManager.getText("a7"))
         loadingDialog()?.show()
-        val request = ApiRequest("user_info", this@MainActivity, this@MainActivity)
-        request.execute(this@MainActivity)
+        ApiRequest("user_info", this@MainActivity, this@MainActivity).execute(this@MainActivity)
     }
 
     private var countDownTimer: CountDownTimer?=null
@@ -378,8 +375,8 @@ class MainActivity : AbsMainConnect() , ResultCallback {
             .isAutoLoop(true)
             .setPageTransformer(AlphaPageTransformer())
             .setIndicator(CircleIndicator(this))
-            .setIndicatorGravity(2)
-            .setAdapter(object : BannerImageAdapter<BannerItem?>(bannerList as MutableList<BannerItem?>?) {
+            .setIndicatorGravity(IndicatorConfig.Direction.RIGHT)
+            .setAdapter(object : BannerImageAdapter<BannerItem?>(bannerList) {
                 override fun onBindView(
                     holder: BannerImageHolder?,
                     data: BannerItem?,
@@ -395,8 +392,7 @@ class MainActivity : AbsMainConnect() , ResultCallback {
 
         binding.layoutHome.adBanner.setOnBannerListener(OnBannerListener<BannerItem?> { data, position ->
             if(data==null || data.linkUrl==null) return@OnBannerListener
-            val url = data?.linkUrl
-            openWebUrl(url!!)
+            openWebUrl(data.linkUrl!!)
         })
     }
     fun setBannerData(topic: List<BannerItem?>,imageWidth:Int,imageHeight:Int) {
@@ -524,10 +520,9 @@ class MainActivity : AbsMainConnect() , ResultCallback {
         }
         binding.layoutMy.tvKf.setOnClickListener(){
             val data = SessionManager.currentServer()
-            var service = data?.service.toString()
              WebViewActivity.open(
                  this@MainActivity, LanguageManager.getText("a4"),
-                 service
+                 data?.service.toString()
              )
         }
         binding.layoutMy.tvPrivacy.setOnClickListener(){
@@ -692,19 +687,19 @@ class MainActivity : AbsMainConnect() , ResultCallback {
         when (mode) {
             "3" -> {
                 binding.layoutHome.tvModeApp.setBackgroundResource(R.drawable.bg_sj);
-                binding.layoutHome.tvModeApp.setTextColor(Color.parseColor("#FFFFFF"))
+                binding.layoutHome.tvModeApp.setTextColor(Color.WHITE)
                 VpnController.getInstance().setGlobalMode(true);
             }
 
             "2" -> {
                 binding.layoutHome.tvModePart.setBackgroundResource(R.drawable.bg_sj);
-                binding.layoutHome.tvModePart.setTextColor(Color.parseColor("#FFFFFF"))
+                binding.layoutHome.tvModePart.setTextColor(Color.WHITE)
                 VpnController.getInstance().setGlobalMode(false);
             }
 
             "1" -> {
                 binding.layoutHome.tvModeGlobal.setBackgroundResource(R.drawable.bg_sj_global);
-                binding.layoutHome.tvModeGlobal.setTextColor(Color.parseColor("#FFFFFF"))
+                binding.layoutHome.tvModeGlobal.setTextColor(Color.WHITE)
                 VpnController.getInstance().setGlobalMode(true);
             }
         }
