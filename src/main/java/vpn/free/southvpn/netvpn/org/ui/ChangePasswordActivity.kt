@@ -127,9 +127,9 @@ class ChangePasswordActivity : SuperActivity(), ResultCallback {
     }
 
     /**
-     * The error text is shown as received; code is not used.
+     * The error text is shown as received; errorCode is not used.
      */
-    override fun onError(key: String, error: String, code: Int) {
+    override fun onError(key: String, error: String, errorCode: Int) {
         progressDialog()?.dismiss()
         showToast(this, error)
     }
@@ -163,12 +163,12 @@ class ChangePasswordActivity : SuperActivity(), ResultCallback {
         progressDialog()?.show()
 
         // 获取用户输入
-        val password1 = binding.etPassword1.text.toString().trim()
-        val password2 = binding.etPassword2.text.toString().trim()
+        val oldPassword = binding.etPassword1.text.toString().trim()
+        val newPassword = binding.etPassword2.text.toString().trim()
 
         // 创建请求参数
-        val param1 = Param("password_old", password1)
-        val param2 = Param("password_new", password2)
+        val param1 = Param("password_old", oldPassword)
+        val param2 = Param("password_new", newPassword)
 
         //发送请求
         ApiRequest("change_password", this, this, param1, param2).execute(this)
@@ -177,28 +177,28 @@ class ChangePasswordActivity : SuperActivity(), ResultCallback {
     //校验字段
     private fun validateInputs(): Boolean {
         // 获取输入框的文本
-        val password1 = binding.etPassword1.text.toString().trim()
-        val password2 = binding.etPassword2.text.toString().trim()
-        val password3 = binding.etPassword3.text.toString().trim()
+        val oldPassword = binding.etPassword1.text.toString().trim()
+        val newPassword = binding.etPassword2.text.toString().trim()
+        val confirmPassword = binding.etPassword3.text.toString().trim()
 
         // 检查输入框是否为空
-        if (TextUtils.isEmpty(password1)) {
+        if (TextUtils.isEmpty(oldPassword)) {
             showToast(this, "请输入原始密码")
             return false
         }
 
-        if (TextUtils.isEmpty(password2)) {
+        if (TextUtils.isEmpty(newPassword)) {
             showToast(this, "请输入新密码")
             return false
         }
 
-        if (TextUtils.isEmpty(password3)) {
+        if (TextUtils.isEmpty(confirmPassword)) {
             showToast(this, "请再次输入新密码")
             return false
         }
 
         // 检查输入的密码是否一致
-        if (password3 != password2) {
+        if (confirmPassword != newPassword) {
             showToast(this, "输入的密码不一致")
             return false
         }

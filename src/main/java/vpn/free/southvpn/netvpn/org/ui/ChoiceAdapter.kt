@@ -15,11 +15,11 @@ class ChoiceAdapter<E>(private val label: (E) -> String?, private val icon: (E) 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         CommonRvHolder<ItemLanguageBinding>(ItemLanguageBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
-    override fun bindItem(holder: CommonRvHolder<ItemLanguageBinding>, pos: Int, binding: ItemLanguageBinding, item: E) {
+    override fun bindItem(holder: CommonRvHolder<ItemLanguageBinding>, position: Int, binding: ItemLanguageBinding, item: E) {
         binding.ivFlag.background = icon(item)
         binding.tvLanguage.text = label(item)
-        binding.ivSelect.visibility = if (pos in checked) View.VISIBLE else View.GONE
-        binding.llRoot.setBackgroundResource(if (pos in checked) R.drawable.rectangle_border_selected else R.drawable.rectangle_border)
-        holder.itemView.setOnClickListener { clickListener?.onItemClick(pos) }
+        binding.ivSelect.visibility = if (position in checked) View.VISIBLE else View.GONE
+        binding.llRoot.setBackgroundResource(if (position in checked) R.drawable.rectangle_border_selected else R.drawable.rectangle_border)
+        holder.itemView.setOnClickListener { clickListener?.onItemClick(position) }
     }
 }

@@ -18,7 +18,7 @@ abstract class CommonRvAdapter<E, V: ViewBinding> : RecyclerView.Adapter<CommonR
 
     override fun onBindViewHolder(holder: CommonRvHolder<V>, position: Int) {
         // Uses the holder's adapterPosition rather than the position argument, and passes it to
-        // bindItem as pos.
+        // bindItem as position.
         val itemIndex = holder.adapterPosition
         val item = items[itemIndex]
         // Unchecked cast; holds only if onCreateViewHolder builds the holder with a V binding.
@@ -33,5 +33,5 @@ abstract class CommonRvAdapter<E, V: ViewBinding> : RecyclerView.Adapter<CommonR
         clickListener = itemClickListener
     }
 
-    abstract fun bindItem(holder: CommonRvHolder<V>, pos: Int, binding: V, item: E)
+    abstract fun bindItem(holder: CommonRvHolder<V>, position: Int, binding: V, item: E)
 }

@@ -23,19 +23,19 @@ class LanguageAdapter(private val context: LanguageActivity) : CommonRvAdapter<L
         holder: CommonRvHolder<ItemLanguageBinding>,
         position: Int,
         binding: ItemLanguageBinding,
-        bean: LanguageItem
+        item: LanguageItem
     ) {
 
         // Codes are lower-cased for the asset name, e.g. "EN" loads flag/en.png.
-        binding.ivFlag.background = loadFlag(bean.code.lowercase(Locale.ROOT))
-        binding.tvLanguage.text = bean.label
+        binding.ivFlag.background = loadFlag(item.code.lowercase(Locale.ROOT))
+        binding.tvLanguage.text = item.label
 
         // position is captured at bind time and used as-is when the row is clicked.
         holder.itemView.setOnClickListener {
             onItemClick(position, it)
         }
 
-        if (bean.selected) {
+        if (item.selected) {
             binding.ivSelect.visibility = View.VISIBLE //选中
             binding.llRoot.setBackgroundResource(R.drawable.rectangle_border_selected) //选中边框
         } else {
@@ -62,7 +62,7 @@ class LanguageAdapter(private val context: LanguageActivity) : CommonRvAdapter<L
     fun loadFlag(language: String): Drawable? {
         // assets.open throws IOException when no flag file exists for the code.
         val inputStream = context.assets.open("flag/$language.png")
-        val drawable = inputStream.use { BitmapFactory.decodeStream(it) }
-        return BitmapDrawable(context.resources, drawable)
+        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+        return BitmapDrawable(context.resources, bitmap)
     }
 }

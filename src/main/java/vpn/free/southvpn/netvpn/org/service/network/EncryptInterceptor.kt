@@ -27,9 +27,9 @@ class EncryptInterceptor : Interceptor {
         val request = chain.request()
         var newRequest = request
         if (request.method == "POST") {
-            val originalBodyJson = request.body
+            val originalBody = request.body
             val buffer = Buffer()
-            originalBodyJson?.writeTo(buffer)
+            originalBody?.writeTo(buffer)
             val originalBodyString = buffer.readUtf8()
             if (originalBodyString.isNotEmpty()) {
                 val base64Encoded = Base64.encodeToString(originalBodyString.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
