@@ -18,7 +18,7 @@ import vpn.free.southvpn.netvpn.org.utils.LanguageManager
 import vpn.free.southvpn.netvpn.org.utils.Preferences
 import vpn.free.southvpn.netvpn.org.utils.SessionManager
 
-// Jobs 9 to 11, 13 and 14: the buy tab, the password, the language, quitting and the tabs.
+// The buy tab, the password, the language, quitting and the tabs.
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @Test

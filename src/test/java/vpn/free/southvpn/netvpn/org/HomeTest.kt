@@ -30,7 +30,7 @@ import vpn.free.southvpn.netvpn.org.utils.LanguageManager
 import vpn.free.southvpn.netvpn.org.utils.SessionManager
 import java.time.Duration
 
-// Jobs 3 to 8 and 12: MainActivity's home and my tabs, against the stub and the engine stand-in.
+// MainActivity's home and my tabs, against the stub and the engine stand-in.
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Before
